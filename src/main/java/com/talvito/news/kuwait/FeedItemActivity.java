@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -358,6 +359,12 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
         }
 
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return UIUtils.onFeedMenuItemSelected(this, item, parentFeedId, getIntent().getStringExtra(SITE_NAME))
+                || super.onOptionsItemSelected(item);
     }
     // ###################### end of MENU ##############################
 
