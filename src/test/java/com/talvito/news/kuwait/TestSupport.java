@@ -72,6 +72,23 @@ public abstract class TestSupport {
         return "<rss version=\"2.0\"><channel><title>t</title>" + items + "</channel></rss>";
     }
 
+    /** Fills the database from a sources list served with these outlines, as the first run does. */
+    protected void installSources(String outlines) {
+        serve("/sources.opml", opml("Sources", outlines));
+        org.junit.Assert.assertTrue(NewsApplication.getInstance()
+                .resetDatabaseAndUpdateFeedSources(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The texts of a list's rows in the view with the given id, laid out on a tall screen. */
+    protected static java.util.List<String> texts(android.widget.AbsListView list, int textId) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            texts.add(((android.widget.TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        return texts;
+    }
+
     /** Runs the main looper until the condition holds, failing after about ten seconds. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
