@@ -46,6 +46,7 @@ public abstract class TestSupport {
         server.stop(0);
         Field instance = InternalDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) ((InternalDatabaseHelper) instance.get(null)).close();
         instance.set(null, null);
     }
 
