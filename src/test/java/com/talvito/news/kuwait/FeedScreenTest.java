@@ -30,8 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FeedScreenTest extends TestSupport {
 
-    /** Opens the feed screen of a top-level source as the main screen does. */
     static FeedItemActivity open(String name) {
+        return Robolectric.buildActivity(FeedItemActivity.class, intent(name)).setup().get();
+    }
+
+    /** The intent that the main screen opens a top-level source's feed screen with. */
+    static Intent intent(String name) {
         Cursor c = ModelManager.queryFeeds(RuntimeEnvironment.getApplication(), "name=?", new String[] { name }, null);
         c.moveToFirst();
         boolean leaf = c.getInt(c.getColumnIndex("leaf")) == 1;
@@ -40,7 +44,7 @@ public class FeedScreenTest extends TestSupport {
                 .putExtra(FeedItemActivity.SITE_NAME, name).putExtra(FeedItemActivity.LEAF, leaf);
         if (leaf) intent.putExtra(FeedItemActivity.URL, c.getString(c.getColumnIndex("url")));
         c.close();
-        return Robolectric.buildActivity(FeedItemActivity.class, intent).setup().get();
+        return intent;
     }
 
     static ListView waitForNews(ListView list, int count) throws Exception {

@@ -86,7 +86,7 @@ public class SettingsAndMenuTest extends TestSupport {
         installTimesAndDaily();
         set("keep_screen_on", true);
         ActivityController<FeedItemActivity> feed = Robolectric.buildActivity(FeedItemActivity.class,
-                FeedScreenTest.open("Times").getIntent()).setup();
+                FeedScreenTest.intent("Times")).setup();
         int flags = feed.get().getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
