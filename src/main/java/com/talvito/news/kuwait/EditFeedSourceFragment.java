@@ -430,6 +430,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 			// When the leaf column is 0, tapping the name opens this same screen with the row's id
 			// as the new parent.
 			boolean leaf = cursor.getInt(leafIndex) == 0;
+			nameTextView.setOnClickListener(null); // a reused row may hold a directory's listener
             if (leaf) {
                 nameTextView.setTag(R.id.tagItemId, id);
                 nameTextView.setTag(R.id.tagFeedName, fName);
@@ -591,6 +592,8 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 			@Override
 			protected Void doInBackground(Void... params) {
 
+				// The later siblings move up one, so the positions stay gap-free for insertFeed.
+				InternalDatabaseHelper.getInstance(getActivity()).getWritableDatabase().execSQL("UPDATE feeds SET position = position - 1 WHERE parentid = " + parentFeedId + " AND position > (SELECT position FROM feeds WHERE _id = " + feedId + ")");
 				ModelManager.deleteFeed(getActivity(), "parentid=?",
 						new String[] { "" + feedId });
 				ModelManager.deleteFeed(getActivity(), "_id=?", new String[] { "" + feedId });
