@@ -593,7 +593,9 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 			protected Void doInBackground(Void... params) {
 
 				// The later siblings move up one, so the positions stay gap-free for insertFeed.
-				InternalDatabaseHelper.getInstance(getActivity()).getWritableDatabase().execSQL("UPDATE feeds SET position = position - 1 WHERE parentid = " + parentFeedId + " AND position > (SELECT position FROM feeds WHERE _id = " + feedId + ")");
+				InternalDatabaseHelper.getInstance(getActivity()).getWritableDatabase().execSQL(
+						"UPDATE feeds SET position = position - 1 WHERE parentid = ? AND position > (SELECT position FROM feeds WHERE _id = ?)",
+						new Object[] { parentFeedId, feedId });
 				ModelManager.deleteFeed(getActivity(), "parentid=?",
 						new String[] { "" + feedId });
 				ModelManager.deleteFeed(getActivity(), "_id=?", new String[] { "" + feedId });
