@@ -90,6 +90,9 @@ public class MainFragment extends ListFragment implements
 
                     }
 				}
+				// A screen that was left or rebuilt meanwhile has no resources or loaders to use.
+				if (!isAdded())
+					return;
 				
 				// Without feed sources there is nothing to show, so on failure the dialog's OK
 				// button closes the activity.
@@ -144,7 +147,8 @@ public class MainFragment extends ListFragment implements
 
                     }
 				}
-				
+				if (!isAdded())
+					return;
 
 				loadFeedSources();
 				checkAutoService(activity);

@@ -59,9 +59,10 @@ public class NewsApplication extends Application {
 
 	/**
 	 * Downloads the sources list and its icons, fills the database from it and stores the list.
-	 * Returns false, storing nothing, when the download or the list fails.
+	 * Returns false, storing nothing, when the download or the list fails. Runs one at a time, as a
+	 * rotated first screen starts its own run.
 	 */
-	public boolean resetDatabaseAndUpdateFeedSources(Context context) {
+	public synchronized boolean resetDatabaseAndUpdateFeedSources(Context context) {
 		try {
 			byte[] sources = download(getSourcesUrl());
 			OpmlDocument document = parseAndDownloadIcons(sources);
@@ -102,7 +103,7 @@ public class NewsApplication extends Application {
 	 * list, placing the user's own top-level sources after them, or removing them too when
 	 * forceDeleteCustomSource is set.
 	 */
-	public void restoreDefaultSource(Context context, boolean forceDeleteCustomSource) {
+	public synchronized void restoreDefaultSource(Context context, boolean forceDeleteCustomSource) {
 		File downloaded = getFileStreamPath(DOWNLOADED_SOURCES_FILE);
 		if (downloaded.exists())
 			downloaded.renameTo(getFileStreamPath(SOURCES_FILE));

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -19,11 +20,15 @@ import android.widget.TextView;
 
 import com.talvito.news.kuwait.model.ModelManager;
 
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +61,30 @@ public class MainScreenTest extends TestSupport {
         waitUntil(() -> list.getCount() == 3);
         assertEquals(asList("Portal", "Times", "Daily"), texts(list, R.id.main_text));
         assertFalse(NewsApplication.getInstance().isFirstTimeRunning(activity));
+    }
+
+    @Test
+    public void rotatingDuringTheFirstRunListsTheSourcesOnce() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/slow.opml", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+            }
+            byte[] body = opml("Sources", SOURCES).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sources_url", url("/slow.opml")).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        answer.countDown();
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        waitUntil(() -> list.getCount() > 0);
+        assertEquals(asList("Portal", "Times", "Daily"), texts(list, R.id.main_text));
     }
 
     @Test
