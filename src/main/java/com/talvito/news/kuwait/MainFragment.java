@@ -319,8 +319,8 @@ public class MainFragment extends ListFragment implements
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Cursor c = adapter.getCursor();
-		// Returns when there is no cursor, it is closed, or it is not on a row.
-		if (c == null || c.isClosed() || c.isAfterLast() || c.isBeforeFirst())
+		// Returns when there is no cursor, it is closed, or the clicked row is not in it.
+		if (c == null || c.isClosed() || !c.moveToPosition(position))
 			return;
 		
 		// Flags are stored as integers; only 1 counts as true.
