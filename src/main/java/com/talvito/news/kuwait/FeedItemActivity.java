@@ -150,7 +150,7 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
         tabbarContainer.setVisibility(View.GONE);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if(fragmentManager.findFragmentById(android.R.id.content) == null) {
+        if(fragmentManager.findFragmentById(R.id.contentContainer) == null) {
             FeedItemFragment singleFeedItemFragment = new FeedItemFragment();
             singleFeedItemFragment.needToLoadNewsFromNetworkOnActivityCreated = true;
             Bundle args = getIntent().getExtras();

@@ -56,6 +56,15 @@ public class FeedItemFragment extends ListFragment implements SwipeRefreshLayout
 			showNews(parseRss(NewsApplication.readFile(kept)));
 		} catch (Exception ignored) {
 		}
+		// A fragment restored after a rotation shows the news that it had.
+		if (savedInstanceState != null)
+			showNews((List<Map<String, String>>) savedInstanceState.getSerializable("news"));
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("news", new ArrayList<Map<String, String>>(news));
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +62,22 @@ public class FeedScreenTest extends TestSupport {
     public void aSingleFeedSiteListsItsNewsWithoutTabs() throws Exception {
         installSources("<outline text=\"Times\" xmlUrl=\"" + url("/times.xml") + "\"/>");
         serve("/times.xml", rss("Budget passed", "Rain"));
-        FeedItemActivity activity = open("Times");
+        ActivityController<FeedItemActivity> controller = Robolectric.buildActivity(FeedItemActivity.class, intent("Times")).setup();
+        FeedItemActivity activity = controller.get();
         assertEquals("Times", activity.getSupportActionBar().getSubtitle());
         assertEquals(View.GONE, activity.findViewById(R.id.tabbarContainer).getVisibility());
         ListView list = waitForNews((ListView) activity.findViewById(android.R.id.list), 2);
         assertEquals(asList("Budget passed", "Rain"), texts(list, android.R.id.text1));
+
+        // A rotation keeps the news shown, with no new download.
+        served.clear();
+        controller.recreate();
+        ListView rotated = (ListView) controller.get().findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("Budget passed", "Rain"), texts(rotated, android.R.id.text1));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
