@@ -45,6 +45,8 @@ import com.startapp.android.publish.banner.banner3d.Banner3D;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class FeedItemActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final String FEED_NAME = "com.talvito.news.kuwait.FeedItemActivity.FeedName";
@@ -311,11 +313,19 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
                     // Polls up to 30 times at 100 ms steps, so it waits about 3 seconds for page 0
                     // to be attached before giving up with false.
                     for (int i = 0; i < 3000; i += 100) {
-                        if (canLoadFirstFragment()) {
-                            result = true;
-                            break;
-                        }
+                        // The check adds page 0 to the fragment manager, so it runs on the UI thread.
+                        FutureTask<Boolean> check = new FutureTask<Boolean>(new Callable<Boolean>() {
+                            @Override
+                            public Boolean call() {
+                                return canLoadFirstFragment();
+                            }
+                        });
+                        runOnUiThread(check);
                         try {
+                            if (check.get()) {
+                                result = true;
+                                break;
+                            }
                             Thread.sleep(100);
                         } catch (Exception ex) {
 
