@@ -505,8 +505,8 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 			cursor = newCursor;
 			if (cursor != null) {
 
-				// Column indexes are looked up only for the first non-null cursor. Later cursors
-				// must use the same column layout.
+				// Column indexes are looked up only for the first non-null cursor after none. Later
+				// cursors must use the same column layout.
 				if (!boundIndex) {
 					boundIndex = true;
 
@@ -525,6 +525,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 				notifyDataSetChanged();
 			} else {
                 idIndex = -1;
+				boundIndex = false;
 				cursorValid = false;
 				// notify the observers about the lack of a data set
 
