@@ -150,7 +150,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 		if (args != null) {
 			parentFeedId = args.getLong(
 					"com.talvito.news.kuwait.EditFeedSourceActivity.ParentFeedId", -1);
-			siteName = args.getString("com.talvito.news.kuwait.FeedItemActivity.SiteName");
+			siteName = args.getString(FeedItemActivity.SITE_NAME);
 		}
 
 		setHasOptionsMenu(true);
@@ -246,8 +246,8 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 	private void add() {
 		Intent editIntent = new Intent(getActivity(), EditFeedSourceDetailsActivity.class);
 		editIntent.putExtra("com.talvito.news.kuwait.EditFeedSourceActivity.ParentFeedId", parentFeedId);
-		editIntent.putExtra("com.talvito.news.kuwait.FeedItemActivity.SiteName", siteName);
-		editIntent.putExtra("com.talvito.news.kuwait.FeedItemActivity.FeedPath", path);
+		editIntent.putExtra(FeedItemActivity.SITE_NAME, siteName);
+		editIntent.putExtra(FeedItemActivity.PATH, path);
 
 		getActivity().startActivity(editIntent);
 	}
@@ -699,8 +699,8 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 		public boolean doAction(long itemId, View view) {
 			Intent editIntent = new Intent(getActivity(), EditFeedSourceDetailsActivity.class);
 			editIntent.putExtra("com.talvito.news.kuwait.EditFeedSourceActivity.ParentFeedId", parentFeedId);
-			editIntent.putExtra("com.talvito.news.kuwait.EditFeedSourceDetailsActivity.ITEM_ID", itemId);
-			editIntent.putExtra("com.talvito.news.kuwait.FeedItemActivity.FeedPath", path);
+			editIntent.putExtra(EditFeedSourceDetailsActivity.ITEM_ID, itemId);
+			editIntent.putExtra(FeedItemActivity.PATH, path);
 
 			getActivity().startActivity(editIntent);
 
@@ -783,7 +783,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 
 			if (obj2 != null) {
 				String fName = (String) obj2;
-				parentIntent.putExtra("com.talvito.news.kuwait.FeedItemActivity.SiteName", fName);
+				parentIntent.putExtra(FeedItemActivity.SITE_NAME, fName);
 			}
 
 			getActivity().startActivity(parentIntent);

@@ -192,7 +192,7 @@ public class MainFragment extends ListFragment implements
 	private long getParentFeedID() {
 		long id = -1;
 		if (getArguments() != null)
-			id = getArguments().getLong("com.talvito.news.kuwait.FeedItemActivity.ParentFeed", -1);
+			id = getArguments().getLong(FeedItemActivity.PARENT_FEED, -1);
 
 		return id;
 	}
@@ -345,10 +345,10 @@ public class MainFragment extends ListFragment implements
 			Intent intent = new Intent(getActivity(), FeedItemActivity.class);
 			String url = c.getString(urlIndex);
 
-			intent.putExtra("com.talvito.news.kuwait.FeedItemActivity.ParentFeed", feedSourceId);
-			intent.putExtra("com.talvito.news.kuwait.FeedItemActivity.URL", url);
-			intent.putExtra("com.talvito.news.kuwait.FeedItemActivity.SiteName", siteName);
-			intent.putExtra("com.talvito.news.kuwait.FeedItemActivity.Leaf", true);
+			intent.putExtra(FeedItemActivity.PARENT_FEED, feedSourceId);
+			intent.putExtra(FeedItemActivity.URL, url);
+			intent.putExtra(FeedItemActivity.SITE_NAME, siteName);
+			intent.putExtra(FeedItemActivity.LEAF, true);
 			
 			startActivity(intent);
             
@@ -363,9 +363,9 @@ public class MainFragment extends ListFragment implements
 				Toast.makeText(getActivity(), R.string.no_visible_feed, Toast.LENGTH_LONG).show();
 			else {
 				Intent intent = new Intent(getActivity(), FeedItemActivity.class);
-				intent.putExtra("com.talvito.news.kuwait.FeedItemActivity.ParentFeed", feedSourceId);
-				intent.putExtra("com.talvito.news.kuwait.FeedItemActivity.SiteName", siteName);
-				intent.putExtra("com.talvito.news.kuwait.FeedItemActivity.Leaf", false);
+				intent.putExtra(FeedItemActivity.PARENT_FEED, feedSourceId);
+				intent.putExtra(FeedItemActivity.SITE_NAME, siteName);
+				intent.putExtra(FeedItemActivity.LEAF, false);
 				startActivity(intent);
 			}
 		}
