@@ -16,6 +16,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.os.AsyncTaskCompat;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ public class MainFragment extends ListFragment implements
 
 	private void initFirstTime(final Activity activity) {
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
-            android.support.v7.app.AlertDialog dialog = null;
+            AlertDialog dialog = null;
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
@@ -97,7 +98,7 @@ public class MainFragment extends ListFragment implements
 				// Without feed sources there is nothing to show, so on failure the dialog's OK
 				// button closes the activity.
 				if(!result){
-					android.support.v7.app.AlertDialog.Builder builder= new android.support.v7.app.AlertDialog.Builder(activity);
+					AlertDialog.Builder builder= new AlertDialog.Builder(activity);
             		builder.setTitle(R.string.app_name);
             		builder.setMessage(MainFragment.this.getResources().getString(R.string.update_source_error, MainFragment.this.getResources().getString(R.string.app_name)));
             		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -135,7 +136,7 @@ public class MainFragment extends ListFragment implements
 	private void restoreDefaultSource(final Activity activity,
 			final boolean forceDeleteCustomSource) {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-            android.support.v7.app.AlertDialog dialog = null;
+            AlertDialog dialog = null;
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
@@ -221,7 +222,7 @@ public class MainFragment extends ListFragment implements
 					String siteName = cursor.getString(nameIndex);
 					TextView textView = (TextView) view;
 					textView.setText(siteName);
-					textView.setGravity(21);
+					textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 					ret = true;
 				} else if (viewId == R.id.main_icon) {
 					String iconName = cursor.getString(iconIndex);
