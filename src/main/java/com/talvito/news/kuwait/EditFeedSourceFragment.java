@@ -122,23 +122,23 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
-		RecyclerView recycleView = (RecyclerView) inflater.inflate(
+		RecyclerView recyclerView = (RecyclerView) inflater.inflate(
 				R.layout.edit_feed_source_fragment, container, false);
 
-		recycleView.setHasFixedSize(true);
+		recyclerView.setHasFixedSize(true);
 
-		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(
 				getActivity());
 
-		recycleView.setLayoutManager(mLayoutManager);
+		recyclerView.setLayoutManager(layoutManager);
 
 		adapter = new EditFeedSourceAdapter();
-		recycleView.setAdapter(adapter);
+		recyclerView.setAdapter(adapter);
 
 		itemTouchHelper = new ItemTouchHelper(itemTouchCallback);
-		itemTouchHelper.attachToRecyclerView(recycleView);
+		itemTouchHelper.attachToRecyclerView(recyclerView);
 		
-		return recycleView;
+		return recyclerView;
 	}
 
 	@Override
@@ -188,8 +188,8 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 			builder.setMessage(R.string.confirm_restore).setTitle(R.string.app_name)
 					.setCancelable(false)
 					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog1, int id) {
-							dialog1.dismiss();
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.dismiss();
 							restoreDefaultSources();
 						}
 					})
@@ -277,21 +277,21 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		FeedCursorLoader ml;
+		FeedCursorLoader cursorLoader;
 		// Any other id gets no loader. Only the id built from parentFeedId is served.
 		if (id != (int) parentFeedId) {
-			ml = null;
+			cursorLoader = null;
 		} else {
 			String selection = "parentid=?";
 
 			String[] param = new String[] { "" + parentFeedId };
 
-			ml = new FeedCursorLoader(getActivity(), selection, param);
+			cursorLoader = new FeedCursorLoader(getActivity(), selection, param);
 
 			// Repeated content changes are delivered at most once every 500 ms.
-			ml.setUpdateThrottle(500);
+			cursorLoader.setUpdateThrottle(500);
 		}
-		return ml;
+		return cursorLoader;
 	}
 
 	/**
@@ -360,8 +360,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// create a new view
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_feed_source_item, parent, false);
-			ViewHolder vh = new ViewHolder(v);
-			return vh;
+			return new ViewHolder(v);
 		}
 
 		// Replace the contents of a view (invoked by the layout manager)
@@ -512,7 +511,6 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 
 					idIndex = cursor.getColumnIndexOrThrow("_id");
                     nameIndex = cursor.getColumnIndex("name");
-                idIndex = cursor.getColumnIndex("_id");
 					defaultIndex = cursor.getColumnIndex("defaultsource");
                     invisibleIndex = cursor.getColumnIndex("invisible");
                     positionIndex = cursor.getColumnIndex("position");
@@ -662,10 +660,10 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 	private abstract class FeedButtonListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			Object obj1 = view.getTag(R.id.tagItemId);
+			Object itemIdTag = view.getTag(R.id.tagItemId);
 
-			if (obj1 != null ) {
-				long itemId = (long) obj1;
+			if (itemIdTag != null ) {
+				long itemId = (long) itemIdTag;
 
 				doAction(itemId, view);
 
@@ -679,9 +677,9 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 		@Override
 		public boolean doAction(long itemId, View view) {
 
-			Object obj2 = view.getTag(R.id.tagFeedVisible);
-			if (obj2 != null) {
-				int currentVisible = (int) obj2;
+			Object visibleTag = view.getTag(R.id.tagFeedVisible);
+			if (visibleTag != null) {
+				int currentVisible = (int) visibleTag;
 
 				// Flips between 0 and 1. Any nonzero value counts as invisible and becomes 0.
 				int newVisible = currentVisible == 0 ? 1 : 0;
@@ -715,10 +713,10 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 
 			String fName = null;
 
-			Object obj2 = view.getTag(R.id.tagFeedName);
+			Object nameTag = view.getTag(R.id.tagFeedName);
 
-			if (obj2 != null) {
-				fName = (String) obj2;
+			if (nameTag != null) {
+				fName = (String) nameTag;
 			}
 
 			final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -738,10 +736,7 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 					name = getString(R.string.categories);
 				}
 
-				String confirm = getString(R.string.confirm_delete_not_empty, fName, cnt, name);
-				String message = confirm;
-
-				alert.setMessage(message);
+				alert.setMessage(getString(R.string.confirm_delete_not_empty, fName, cnt, name));
 
 			}
 
@@ -773,16 +768,14 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 
 		@Override
 		public boolean doAction(long itemId, View view) {
-			Intent parentIntent = null;
-
-			parentIntent = new Intent(getActivity(), EditFeedSourceActivity.class);
+			Intent parentIntent = new Intent(getActivity(), EditFeedSourceActivity.class);
 
 			parentIntent.putExtra("com.talvito.news.kuwait.EditFeedSourceActivity.ParentFeedId", itemId);
 
-			Object obj2 = view.getTag(R.id.tagFeedName);
+			Object nameTag = view.getTag(R.id.tagFeedName);
 
-			if (obj2 != null) {
-				String fName = (String) obj2;
+			if (nameTag != null) {
+				String fName = (String) nameTag;
 				parentIntent.putExtra(FeedItemActivity.SITE_NAME, fName);
 			}
 
