@@ -204,9 +204,7 @@ public class MainFragment extends ListFragment implements
 
 		// init adapter and bind with the list view
 		String from[] = { "icon", "name" };
-		int layoutId = R.layout.main_item;
-		
-		adapter = new SimpleCursorAdapter(getActivity(), layoutId, null, from,
+		adapter = new SimpleCursorAdapter(getActivity(), R.layout.main_item, null, from,
 				new int[] { R.id.main_icon, R.id.main_text },
 				0);
 		// site names are always right-aligned
@@ -285,9 +283,7 @@ public class MainFragment extends ListFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = inflater.inflate(R.layout.main_list, null);
-
-		return layout;
+		return inflater.inflate(R.layout.main_list, null);
 	}
 	
 
