@@ -507,16 +507,16 @@ public class FeedItemActivity extends AppCompatActivity implements LoaderManager
     private BannerListener bannerStartAppListener = new BannerListener() {
 
         @Override
-        public void onReceiveAd(View arg0) {
+        public void onReceiveAd(View banner) {
         }
 
         @Override
-        public void onFailedToReceiveAd(View arg0) {
+        public void onFailedToReceiveAd(View banner) {
             if (bannerAdNetworks.length > 1) loadNextBannerAdNetwork();
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View banner) {
         }
 
     };
