@@ -638,9 +638,9 @@ public class EditFeedSourceFragment extends Fragment implements LoaderManager.Lo
 
 			// The shift must run before the moved row gets its new position. In the downward case
 			// the moved row's new value would fall inside the shifted range and be moved again.
-			SQLiteDatabase m_db = InternalDatabaseHelper.getInstance(getActivity()).getWritableDatabase();
+			SQLiteDatabase db = InternalDatabaseHelper.getInstance(getActivity()).getWritableDatabase();
 
-            m_db.execSQL(cmd);
+            db.execSQL(cmd);
 
             ContentValues values = new ContentValues();
             values.put("position", toPosition);

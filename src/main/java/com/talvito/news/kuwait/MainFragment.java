@@ -251,27 +251,27 @@ public class MainFragment extends ListFragment implements
 		Bitmap bitmapIcon = iconCache.get(iconName);
 		
 		if (bitmapIcon == null) {
-			InputStream bitmap = null;
+			InputStream iconStream = null;
 			try {
 				File dir = getActivity().getFilesDir();
 				File file = new File(dir, iconName);
 				
 				if (file.exists()) {
-					bitmap = new FileInputStream(file);
+					iconStream = new FileInputStream(file);
 				} else {
 					AssetManager assetManager = getActivity().getAssets();	
-					bitmap = assetManager.open(iconName);
+					iconStream = assetManager.open(iconName);
 				}
 
-				bitmapIcon = BitmapFactory.decodeStream(bitmap);
+				bitmapIcon = BitmapFactory.decodeStream(iconStream);
 				iconCache.put(iconName, bitmapIcon);
 				
 			} catch (Exception ignore) {
 
 			} finally {
-				if (bitmap != null)
+				if (iconStream != null)
 					try {
-						bitmap.close();
+						iconStream.close();
 					} catch (Exception ignore) {
 					}
 			}
